@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +46,7 @@ import elronex.view.app.ImageCacheApp;
 import elronex.view.app.ElroNexApp;
 import elronex.view.app.event.BroadcastEvent;
 import elronex.view.app.event.BroadcastMessage;
+import elronex.view.app.event.TitleEvent;
 import elronex.view.constants.Constants;
 import elronex.view.constants.NetworkUtil;
 import elronex.view.fragment.AboutFragment;
@@ -368,6 +370,7 @@ public class MainActivity extends AppCompatActivity
         PreferenceUtils.putBoolean(preferences, "sleep_mode", false);
         PreferenceUtils.putString(preferences, "sleepRemainingTime", "");
         PreferenceUtils.putInt(preferences, "progress", 10);
+        stopService(new Intent(this, BroadcastService.class));
         refreshFragment();
         updateSleepFragment();
     }
@@ -507,6 +510,14 @@ public class MainActivity extends AppCompatActivity
         startActivity(facebookIntent);
     }
 
+    /**
+     * Fragments post their title after a configuration change.
+     */
+    @Subscribe
+    public void onTitleEvent(TitleEvent event) {
+        getSupportActionBar().setTitle(event.getTitle());
+    }
+
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         selectMenuItem(item.getItemId());
@@ -611,6 +622,7 @@ public class MainActivity extends AppCompatActivity
                         // The combined "artist - song" text is kept for the notification service
                         // and sent with the song info action.
                         songName = data.getArtistName() + " - " + data.getSongName();
+                        artistUrl = data.getSongImage();
                         startRadioService("radio.action.song_info");
 
                         // lastProgram starts empty, so the first song received always counts as a
@@ -672,7 +684,7 @@ public class MainActivity extends AppCompatActivity
                 public void handleVersion(VersionResponse data, Response response) {
 
                     if (data != null) {
-                        checkForUpdate(data.getAndroid().getMinVersion(), data.getAndroid().getLatestVersion());
+                        checkForUpdate(data.getAndroid().getMinimumVersion(), data.getAndroid().getCurrentVersion());
                     }
 
                 }
@@ -744,48 +756,48 @@ public class MainActivity extends AppCompatActivity
      */
     private void checkForUpdate(String minVer, String latestVer) {
         if (ElroNexApp.getInstance().isVersionBehind(minVer)) {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .a(R.string.app_name)
-                    .b(R.string.app_must_update)
-                    .c(R.string.update_now)
-                    .d(R.string.disagree)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(R.string.app_name)
+                    .content(R.string.app_must_update)
+                    .positiveText(R.string.update_now)
+                    .negativeText(R.string.disagree)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             ElroNexApp.openInStore(MainActivity.this, MainActivity.this.getPackageName());
                             MainActivity.this.finish();
                         }
                     })
-                    .b(new com.afollestad.materialdialogs.f.j() {
+                    .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             MainActivity.this.finish();
                         }
                     })
-                    .a(false)
-                    .c();
+                    .cancelable(false)
+                    .show();
             updateRequired = true;
         } else if (ElroNexApp.getInstance().isVersionOlderThan(latestVer)) {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .a(R.string.app_name)
-                    .b(R.string.app_can_update)
-                    .c(R.string.update_now)
-                    .d(R.string.continue_to_app)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(R.string.app_name)
+                    .content(R.string.app_can_update)
+                    .positiveText(R.string.update_now)
+                    .negativeText(R.string.continue_to_app)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             ElroNexApp.openInStore(MainActivity.this, MainActivity.this.getPackageName());
                             MainActivity.this.finish();
                         }
                     })
-                    .b(new com.afollestad.materialdialogs.f.j() {
+                    .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                         }
                     })
-                    .a(false)
-                    .c();
+                    .cancelable(false)
+                    .show();
             updateRequired = true;
         } else {
             updateRequired = false;

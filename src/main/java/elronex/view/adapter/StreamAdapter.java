@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -76,9 +76,9 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // that as empty, so no request is made.
             String encodeImagePath = Uri.encode(program.getImage(), "@#&=*+-_.,:!?()/~'%");
             if (!TextUtils.isEmpty(encodeImagePath)) {
-                t.a(context).a(encodeImagePath.replaceAll(" ", "%20"))
-                        .a(R.drawable.placeholder)
-                        .a(itemHolder.image);
+                Picasso.with(context).load(encodeImagePath.replaceAll(" ", "%20"))
+                        .placeholder(R.drawable.placeholder)
+                        .into(itemHolder.image);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -76,14 +76,14 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // toLowerCase uses the device's default locale. A null or empty name leaves the view's
             // current text as it is, including text from an earlier row.
             if (!TextUtils.isEmpty(track.getSongName())) {
-                String testSongName = org.apache.a.a.a.a_2.a(track.getSongName().toLowerCase().trim());
+                String testSongName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSongName().toLowerCase().trim());
                 itemHolder.songText.setText(testSongName);
             }
 
             // The same rule applies as for the song name: it is lowercased and trimmed first, and
             // a null or empty name leaves the text unchanged.
             if (!TextUtils.isEmpty(track.getSingerName())) {
-                String testArtistName = org.apache.a.a.a.a_2.a(track.getSingerName().toLowerCase().trim());
+                String testArtistName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
                 itemHolder.artistText.setText(testArtistName);
             }
 
@@ -91,9 +91,9 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Uri.encode gives null for a null image, and isEmpty skips it.
             String encodeImagePath = Uri.encode(track.getImage(), "@#&=*+-_.,:!?()/~'%");
             if (!TextUtils.isEmpty(encodeImagePath)) {
-                t.a(context).a(encodeImagePath.replaceAll(" ", "%20"))
-                        .a(R.drawable.placeholder)
-                        .a(itemHolder.artistImage);
+                Picasso.with(context).load(encodeImagePath.replaceAll(" ", "%20"))
+                        .placeholder(R.drawable.placeholder)
+                        .into(itemHolder.artistImage);
             }
         }
     }

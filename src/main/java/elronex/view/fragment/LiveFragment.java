@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -291,7 +291,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, and the empty catch absorbs it. If the first call throws, the unregister
             // is skipped.
-            ImageCacheApp.getPicasso().b(this);
+            ImageCacheApp.getPicasso().unregister(this);
             context.unregisterReceiver(radioReceiver);
         } catch (Exception ex) {
 
@@ -328,7 +328,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
         super.onStart();
 
         // Paired with the call on the same object in onStop.
-        ImageCacheApp.getPicasso().a(this);
+        ImageCacheApp.getPicasso().register(this);
     }
 
     /**
@@ -362,7 +362,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
                     if (program != null) {
                         // The whole NowPlaying is passed on inside a BroadcastMessage before this
                         // fragment applies it.
-                        ImageCacheApp.getPicasso().c(new BroadcastMessage(program));
+                        ImageCacheApp.getPicasso().post(new BroadcastMessage(program));
 
                         if (program != null) {
                             applyProgramInfo(program);
@@ -379,7 +379,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
                             // else is escaped: "a b.jpg" becomes "a%20b.jpg".
                             programImage = Uri.encode(program.getProgramImage(), "@#&=*+-_.,:!?()/~'%");
 
-                            t.a(context).a(programImage).a(albumImage);
+                            Picasso.with(context).load(programImage).into(albumImage);
 
                             isProgram = true;
                         }
@@ -387,11 +387,8 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
                         if (!isProgram) {
                             programNameLayout.setVisibility(View.INVISIBLE);
                         }
-
-                        // A null body skips this block, so the dialog is not dismissed on that
-                        // path.
-                        if (loadingDialog.isShowing()) loadingDialog.dismiss();
                     }
+                    if (loadingDialog.isShowing()) loadingDialog.dismiss();
                 }
 
                 @Override
@@ -424,7 +421,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
 
                 // getMeasuredWidth is 0 before the first layout pass, so the second argument is 0
                 // then; a width of 200 gives 100. The placeholder shows until the image loads.
-                t.a(context).a(songImageUrl).a(R.drawable.placeholder).a(new RoundedCornersTransformation(6, songImage.getMeasuredWidth() / 2, -1)).a(songImage);
+                Picasso.with(context).load(songImageUrl).placeholder(R.drawable.placeholder).transform(new RoundedCornersTransformation(6, songImage.getMeasuredWidth() / 2, -1)).into(songImage);
             }
 
             RadioPlayer radioPlayer = RadioPlayer.getInstance(context);
@@ -451,7 +448,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
 
         // Resets the title to the app name after rotation. The refreshed orientation takes effect
         // on the next setupViews.
-        ImageCacheApp.getPicasso().c(new TitleEvent(getString(R.string.app_name)));
+        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.app_name)));
 
         initState();
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -14,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +36,6 @@ import elronex.view.model.ProgramItem;
 import elronex.view.model.ProgramListResponse;
 import elronex.view.radio.RadioPlayer;
 import elronex.view.tools.CircleTransformation;
-import elronex.view.tools.DividerItemDecoration;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -140,13 +140,13 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onStart() {
         super.onStart();
 
-        ImageCacheApp.getPicasso().a(this);
+        ImageCacheApp.getPicasso().register(this);
     }
 
     @Override
     public void onStop() {
         // Paired with the call in onStart, and done before super.onStop.
-        ImageCacheApp.getPicasso().b(this);
+        ImageCacheApp.getPicasso().unregister(this);
         super.onStop();
     }
 
@@ -171,7 +171,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
                 // characters are escaped.
                 songImage = Uri.encode(nowPlaying.getSongImage(), "@#&=*+-_.,:!?()/~'%");
 
-                t.a(context).a(songImage).a(new CircleTransformation()).a(artistImage);
+                Picasso.with(context).load(songImage).transform(new CircleTransformation()).into(artistImage);
             }
         }
     }
@@ -304,7 +304,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ImageCacheApp.getPicasso().c(new TitleEvent(getString(R.string.stream)));
+        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.stream)));
     }
 
     @Override

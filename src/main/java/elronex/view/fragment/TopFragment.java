@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -12,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,6 @@ import elronex.view.model.NowPlaying;
 import elronex.view.model.TopSong;
 import elronex.view.radio.RadioPlayer;
 import elronex.view.tools.CircleTransformation;
-import elronex.view.tools.DividerItemDecoration;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -178,9 +178,9 @@ public class TopFragment extends BaseFragment {
                 // "a%20b.jpg".
                 String imageEncode = Uri.encode(nowPlaying.getSongImage(), "@#&=*+-_.,:!?()/~'%");
 
-                t.a(context).a(imageEncode)
-                        .a(new CircleTransformation())
-                        .a(R.drawable.placeholder).a(artistImage);
+                Picasso.with(context).load(imageEncode)
+                        .transform(new CircleTransformation())
+                        .placeholder(R.drawable.placeholder).into(artistImage);
             }
         }
     }

@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,9 +20,10 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
-import com.a.a.g_2;
-import com.a.a.h.b.c;
-import com.c.b.t;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.picasso.Picasso;
 
 import elronex.view.R;
 import elronex.view.activities.MainActivity;
@@ -57,6 +60,14 @@ public class RadioNotificationService extends Service {
     private Notification notification;
     private NotificationManager notificationManager;
     private boolean wasPlayingBeforeCall = false;
+    private static boolean notificationEnabled;
+
+    /**
+     * LiveFragment's play button records here whether the notification is wanted.
+     */
+    public static void setNotificationEnabled(boolean enabled) {
+        notificationEnabled = enabled;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,7 +87,32 @@ public class RadioNotificationService extends Service {
         }
 
         registerPhoneListener();
+        IntentFilter controls = new IntentFilter("Player_Controller_Play_Pause");
+        controls.addAction("Kill_App");
+        registerReceiver(controlReceiver, controls);
     }
+
+    /**
+     * The notification's buttons: play/pause toggles playback and the button's icon; Kill_App
+     * stops playback, removes the notification, closes the app's screen and stops the service.
+     */
+    private final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("Kill_App".equals(intent.getAction())) {
+                pausePlayback();
+                clearNotification();
+                if (MainActivity.instance != null) {
+                    MainActivity.instance.finish();
+                }
+                shutdown();
+            } else {
+                boolean wasPlaying = player != null && player.isPlaying();
+                onStartCommand(new Intent("radio.action.play"), 0, 0);
+                showNotification(!wasPlaying);
+            }
+        }
+    };
 
     private void createNotificationChannel() {
         NotificationChannel notificationChannel = new NotificationChannel("com.example.simpleapp", "My Background Service",
@@ -210,11 +246,14 @@ public class RadioNotificationService extends Service {
     }
 
     public void updateSongInfo(String songName, String artistUrl) {
+        notificationView = smallNotificationViews;
         if (notificationView != null) {
             notificationView.setTextViewText(R.id.title_txt, songName);
-            t.a(getBaseContext()).a(artistUrl)
-                    .a(new CircleTransformation())
-                    .a(notificationView, R.id.icon_img, 1337, notification);
+            notification = notificationBuilder.build();
+            notificationManager = ElroNexApp.getInstance().getNotificationManager();
+            Picasso.with(getBaseContext()).load(artistUrl)
+                    .transform(new CircleTransformation())
+                    .into(notificationView, R.id.icon_img, 1337, notification);
 
             notificationManager.notify(1337, notificationBuilder.build());
         }
@@ -269,6 +308,7 @@ public class RadioNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(controlReceiver);
         unregisterPhoneListener();
     }
 
@@ -372,10 +412,10 @@ public class RadioNotificationService extends Service {
                         // %-escapes are kept.
                         String imageEncode = Uri.encode(nowPlaying.getSongImage(), "@#&=*+-_.,:!?()/~'%");
 
-                        g_2.b(ElroNexApp.getInstance()).a(imageEncode)
-                                .d().a(new c<Bitmap>() {
+                        Glide.with(ElroNexApp.getInstance()).load(imageEncode)
+                                .asBitmap().into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap imageBitmap, com.a.a.h.a.c<? super Bitmap> animation) {
+                            public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
                                 // A null bitmap leaves the views as they are.
                                 if (imageBitmap != null) {
                                     // A one-element array, because an anonymous class can only
