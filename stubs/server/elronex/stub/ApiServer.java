@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Replacement for the station's API server, which can't be had here: on 127.0.0.1 it answers
@@ -19,10 +21,15 @@ import java.nio.file.Files;
 public class ApiServer {
 
     private final HttpServer server;
+    /**
+     * The paths asked for, in order.
+     */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public ApiServer(final File folder, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", (HttpExchange exchange) -> {
+            requests.add(exchange.getRequestURI().getPath());
             File file = new File(folder, exchange.getRequestURI().getPath().substring(1) + ".json");
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "{}".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

@@ -1,0 +1,28 @@
+package elronex.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+
+import org.junit.Test;
+
+import elronex.view.fragment.LiveFragment;
+
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void startsOnTheLiveScreenWithTheDrawer() throws Exception {
+        launch();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof LiveFragment);
+        assertEquals("Example FM", activity.getSupportActionBar().getTitle());
+        NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
+        assertEquals(6, drawer.getMenu().size());
+        for (int id : new int[]{R.id.nav_live, R.id.nav_frequency, R.id.nav_top, R.id.nav_stream,
+                R.id.nav_sleep_mode, R.id.nav_about}) {
+            assertTrue(drawer.getMenu().findItem(id).isVisible());
+        }
+    }
+}
