@@ -3,13 +3,17 @@ package elronex.view;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -82,6 +86,17 @@ public abstract class AppTestBase {
         activity = controller.get();
         settle();
         return activity;
+    }
+
+    /**
+     * Draws the window a second long, so animations such as the drawer's run to their end.
+     */
+    protected void frames() {
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     protected static void idle() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -62,11 +60,8 @@ public class SleepTest extends AppTestBase {
         RadioPlayer.getInstance(activity).play();
         settle();
         activity.findViewById(R.id.content_frame).findViewById(R.id.sleep_btn).performClick();
+        frames();
         View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 20; i++) {
-            advance(Duration.ofMillis(50));
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         bar().setProgress(minutes);
         assertEquals(minutes + " dk", text(R.id.thumb_txt));
