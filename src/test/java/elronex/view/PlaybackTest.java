@@ -128,6 +128,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(startedActions().contains("radio.action.start"));
         RadioNotificationService service = service();
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        server.requests.clear();
         command(service, "radio.action.start");
         View small = applied(shown().contentView);
         assertEquals("Artist - Song", ((TextView) small.findViewById(R.id.title_txt)).getText().toString());
