@@ -48,7 +48,7 @@ public class ElroNexApp extends Application {
     }
 
     /**
-     * True when the installed version is below the given minimum.
+     * True when the installed version is below the given one.
      */
     public boolean isVersionBehind(String minVersion) {
         return compareVersions(getVersionName(), minVersion) < 0;
@@ -58,14 +58,14 @@ public class ElroNexApp extends Application {
      * True when the installed version is below the given latest version.
      */
     public boolean isVersionOlderThan(String latestVersion) {
-        return compareVersions(getVersionName(), latestVersion) < 0;
+        return isVersionBehind(latestVersion);
     }
 
     /**
      * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing part
      * counts as 0.
      */
-    static int compareVersions(String first, String second) {
+    private static int compareVersions(String first, String second) {
         String[] a = first.trim().split("\\.");
         String[] b = second.trim().split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
