@@ -1,12 +1,16 @@
 package elronex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.os.Process;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 
 import elronex.view.fragment.LiveFragment;
 
@@ -24,5 +28,18 @@ public class LaunchTest extends AppTestBase {
                 R.id.nav_sleep_mode, R.id.nav_about}) {
             assertTrue(drawer.getMenu().findItem(id).isVisible());
         }
+    }
+
+    @Test
+    public void aConfigurationChangeKeepsTheAppButLeavingEndsIt() throws Exception {
+        launch();
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

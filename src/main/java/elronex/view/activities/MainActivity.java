@@ -227,9 +227,10 @@ public class MainActivity extends AppCompatActivity
         handler.removeCallbacks(liveUpdater);
         super.onDestroy();
 
-        // On API 26 and above the activity tells the radio service to finish and then kills its
-        // own process, so nothing after this call runs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // On API 26 and above an activity that is finishing, not recreated for a configuration
+        // change, tells the radio service to finish and then kills its own process, so nothing
+        // after this call runs.
+        if (Build.VERSION.SDK_INT >= 26 && !isChangingConfigurations()) {
             startRadioService(Constants.FINISH_ACTION);
             android.os.Process.killProcess(android.os.Process.myPid());
         }
