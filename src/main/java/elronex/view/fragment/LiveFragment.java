@@ -118,14 +118,6 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         initState();
-
-        try {
-            // This registration is paired with the unregister in onStop. Any registration
-            // exception is printed and the fragment carries on.
-            context.registerReceiver(radioReceiver, new IntentFilter("radio.action.change.button.bg"));
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     @Override
@@ -269,7 +261,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
             });
 
             // Any exception thrown earlier in this block skips the initial toggle.
-            if (!autoPlay) toggleRadio();
+            if (autoPlay) toggleRadio();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -329,6 +321,13 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
 
         // Paired with the call on the same object in onStop.
         ImageCacheApp.getPicasso().register(this);
+        try {
+            // This registration is paired with the unregister in onStop. Any registration
+            // exception is printed and the fragment carries on.
+            context.registerReceiver(radioReceiver, new IntentFilter("radio.action.change.button.bg"));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
