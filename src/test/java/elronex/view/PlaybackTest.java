@@ -19,12 +19,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import elronex.view.radio.RadioNotificationService;
 import elronex.view.radio.RadioPlayer;
@@ -85,6 +88,38 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void theLiveScreenLeavesPlaybackAloneAndFollowsItAfterARestart() throws Exception {
+        launch();
+        assertFalse(startedActions().contains("radio.action.play"));
+        player().play();
+        settle();
+        activity.selectMenuItem(R.id.nav_top);
+        activity.selectMenuItem(R.id.nav_live);
+        settle();
+        assertFalse(startedActions().contains("radio.action.play"));
+        View live = activity.findViewById(R.id.content_frame);
+        assertEquals(R.drawable.stop_big_btn, icon(live, R.id.play_btn));
+        controller.pause().stop().start().resume();
+        app.sendBroadcast(new Intent("radio.action.change.button.bg"));
+        idle();
+        assertEquals(R.drawable.play_big_btn, icon(live, R.id.play_btn));
+    }
+
+    @Test
+    public void aStreamThatFailsToOpenIsTriedAgainOnTheNextPlay() throws Exception {
+        DataSource stream = DataSource.toDataSource("https://stream.example/live");
+        ShadowMediaPlayer.addException(stream, new IOException("no network"));
+        player().play();
+        settle();
+        assertFalse(player().isPlaying());
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player().play();
+        settle();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
     public void footerButtonsToggleThePlayerDirectly() throws Exception {
         launch();
         for (int id : new int[]{R.id.nav_top, R.id.nav_stream, R.id.nav_frequency}) {
@@ -136,12 +171,16 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("Artist", ((TextView) big.findViewById(R.id.tv_notification_radio_title)).getText().toString());
         assertEquals("Song", ((TextView) big.findViewById(R.id.tv_notification_artist_song_title)).getText().toString());
         waitFor(() -> server.requests.contains("/img/Song"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(manager.getNotificationChannel(shown().getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
 
         service.onStartCommand(new Intent("radio.action.song_info").putExtra("songname", "New - Title")
                 .putExtra("artisturl", server.url() + "/img/Title"), 0, 2);
         settle();
         assertEquals("New - Title", ((TextView) applied(shown().contentView).findViewById(R.id.title_txt)).getText().toString());
 
+        // a stop before the start's answers arrive
+        service.onStartCommand(new Intent("radio.action.start"), 0, 3);
         command(service, "radio.action.stop");
         assertNull(shown());
         command(service, "finish");
@@ -157,7 +196,10 @@ public class PlaybackTest extends AppTestBase {
             app.sendBroadcast(new Intent("Player_Controller_Play_Pause"));
             settle();
             assertEquals(playing, player().isPlaying());
-            assertEquals(playing ? R.drawable.play_btn : R.drawable.stop_btn,
+            assertEquals(playing ? R.drawable.stop_btn : R.drawable.play_btn,
+                    icon(applied(shown().contentView), R.id.iv_notification_controller_pause_play));
+            command(service, "radio.action.start");
+            assertEquals(playing ? R.drawable.stop_btn : R.drawable.play_btn,
                     icon(applied(shown().contentView), R.id.iv_notification_controller_pause_play));
         }
         app.sendBroadcast(new Intent("Player_Controller_Play_Pause"));

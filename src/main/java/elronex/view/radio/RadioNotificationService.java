@@ -109,7 +109,7 @@ public class RadioNotificationService extends Service {
             } else {
                 boolean wasPlaying = player != null && player.isPlaying();
                 onStartCommand(new Intent("radio.action.play"), 0, 0);
-                showNotification(!wasPlaying);
+                showNotification(wasPlaying);
             }
         }
     };
@@ -125,13 +125,16 @@ public class RadioNotificationService extends Service {
 
         assert notificationManager != null;
         notificationManager.createNotificationChannel(notificationChannel);
+        // The playback notification's own channel; the one above shows nothing.
+        notificationManager.createNotificationChannel(new NotificationChannel("radio_playback",
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.example.simpleapp");
 
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle("App is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
 
@@ -145,13 +148,13 @@ public class RadioNotificationService extends Service {
         // Null intents or actions are ignored, and unknown actions match no case.
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
-                // The current state goes in as showNotification's flag, which picks the controller
-                // icon.
+                // The flag is true while paused, so the controller offers play; while playing it
+                // offers stop.
                 case "radio.action.start":
                     if (RadioPlayer.getInstance(ElroNexApp.getInstance()).isPlaying()) {
-                        showNotification(true);
-                    } else {
                         showNotification(false);
+                    } else {
+                        showNotification(true);
                     }
                     break;
                 case "radio.action.stop":
@@ -324,7 +327,7 @@ public class RadioNotificationService extends Service {
      */
     public static void showNotification(boolean... isPlaying) {
         // Rebuilt on every call; updateNotification later builds from this same static builder.
-        notificationBuilder = new NotificationCompat.Builder(ElroNexApp.getInstance());
+        notificationBuilder = new NotificationCompat.Builder(ElroNexApp.getInstance(), "radio_playback");
 
         Intent resultIntent = new Intent(ElroNexApp.getInstance(), RadioNotificationService.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -404,7 +407,8 @@ public class RadioNotificationService extends Service {
                 if (nowPlaying != null) {
                     ImageCacheApp.getPicasso().post(new BroadcastMessage(nowPlaying));
 
-                    if (nowPlaying != null) {
+                    // A stop or task removal since the request nulled the views: nothing to show.
+                    if (nowPlaying != null && smallNotificationViews != null) {
                         programName = nowPlaying.getArtistName();
                         artistSongTitle = nowPlaying.getSongName();
 
@@ -416,8 +420,9 @@ public class RadioNotificationService extends Service {
                                 .asBitmap().into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap imageBitmap, GlideAnimation<? super Bitmap> animation) {
-                                // A null bitmap leaves the views as they are.
-                                if (imageBitmap != null) {
+                                // A null bitmap, or views nulled by a stop since, leave things
+                                // as they are.
+                                if (imageBitmap != null && smallNotificationViews != null) {
                                     // A one-element array, because an anonymous class can only
                                     // capture effectively final locals; this lets the callback
                                     // swap the bitmap.

@@ -87,6 +87,9 @@ public class RadioPlayer {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                // Released and cleared, so the next play() tries the stream again.
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
