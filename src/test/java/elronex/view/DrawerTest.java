@@ -19,6 +19,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -28,17 +29,21 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import elronex.view.adapter.TopAdapter;
 import elronex.view.fragment.AboutFragment;
 import elronex.view.fragment.FrequencyFragment;
 import elronex.view.fragment.LiveFragment;
 import elronex.view.fragment.StreamFragment;
 import elronex.view.fragment.TopFragment;
+import elronex.view.model.TopSong;
 
 public class DrawerTest extends AppTestBase {
 
@@ -135,6 +140,23 @@ public class DrawerTest extends AppTestBase {
         assertFalse(((SwipeRefreshLayout) screen().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
+    @Test
+    public void aReusedTopRowKeepsNothingOfTheSongBefore() {
+        List<TopSong> songs = Arrays.asList(new Gson().fromJson(
+                "[{\"position\":1,\"song_name\":\"a\",\"singer_name\":\"b\"},{\"position\":2}]", TopSong[].class));
+        for (TopSong song : songs) {
+            song.setStatus(8000);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        TopAdapter adapter = new TopAdapter(app, songs);
+        TopAdapter.TopItemHolder row = (TopAdapter.TopItemHolder) adapter.onCreateViewHolder(new FrameLayout(app), 1);
+        adapter.onBindViewHolder(row, 0);
+        row.artistImage.setImageResource(R.drawable.logo); // the first song's artwork
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("2||", row.numberText.getText() + "|" + row.songText.getText() + "|" + row.artistText.getText());
+        assertEquals(R.drawable.placeholder, shadowOf(row.artistImage.getDrawable()).getCreatedFromResId());
+    }
+
     private String guide() {
         StringBuilder guide = new StringBuilder("{\"guide\":[");
         for (String day : DAYS) {
@@ -168,6 +190,10 @@ public class DrawerTest extends AppTestBase {
         pullToRefresh();
         assertEquals(tabs.getChildAt(0).getId(), tabs.getCheckedRadioButtonId());
         assertEquals(2, server.requests.stream().filter("/guide"::equals).count());
+
+        write("guide", guide().replace("Pzt Sabah", "Pzt Yeni"));
+        pullToRefresh();
+        assertEquals("1|07:00 - 10:00|Pzt Yeni", rows(R.id.hour_txt, R.id.program_name_txt).get(1));
     }
 
     @Test

@@ -73,27 +73,34 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Concatenating with "" passes text, so setText never takes a numeric value as a
             // string resource id.
             itemHolder.numberText.setText("" + track.getPosition());
-            // toLowerCase uses the device's default locale. A null or empty name leaves the view's
-            // current text as it is, including text from an earlier row.
+            // toLowerCase uses the device's default locale. A null or empty name empties the view,
+            // so no text from an earlier row stays.
             if (!TextUtils.isEmpty(track.getSongName())) {
                 String testSongName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSongName().toLowerCase().trim());
                 itemHolder.songText.setText(testSongName);
+            } else {
+                itemHolder.songText.setText("");
             }
 
             // The same rule applies as for the song name: it is lowercased and trimmed first, and
-            // a null or empty name leaves the text unchanged.
+            // a null or empty name empties the text.
             if (!TextUtils.isEmpty(track.getSingerName())) {
                 String testArtistName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
                 itemHolder.artistText.setText(testArtistName);
+            } else {
+                itemHolder.artistText.setText("");
             }
 
             // '%' stays in the allowed set, so already escaped sequences pass unchanged.
-            // Uri.encode gives null for a null image, and isEmpty skips it.
+            // Uri.encode gives null for a null image; then Picasso loads nothing, cancels the
+            // view's earlier request and shows the placeholder.
             String encodeImagePath = Uri.encode(track.getImage(), "@#&=*+-_.,:!?()/~'%");
             if (!TextUtils.isEmpty(encodeImagePath)) {
                 Picasso.with(context).load(encodeImagePath.replaceAll(" ", "%20"))
                         .placeholder(R.drawable.placeholder)
                         .into(itemHolder.artistImage);
+            } else {
+                Picasso.with(context).load((String) null).placeholder(R.drawable.placeholder).into(itemHolder.artistImage);
             }
         }
     }

@@ -191,9 +191,13 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
                         streams = guideResponse.getGuide();
                         radioGroup.setVisibility(View.VISIBLE);
                         // Checking Monday triggers onCheckedChanged, which on the first load jumps
-                        // to today's tab. If Monday is already checked, no change event fires and
-                        // the list is not rebuilt.
-                        mondayRadio.setChecked(true);
+                        // to today's tab. If Monday is already checked, no change event fires, so
+                        // the list is rebuilt by a direct call.
+                        if (mondayRadio.isChecked()) {
+                            onCheckedChanged(radioGroup, R.id.monday_rb);
+                        } else {
+                            mondayRadio.setChecked(true);
+                        }
                     }
                     swipeRefresh.setRefreshing(false);
                     if (loadingDialog.isShowing())
