@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     };
     /**
      * This receiver is registered in restoreSleepState and startSleepCountdown and unregistered
-     * when the switch is turned off.
+     * when the switch is turned off and in onDestroy.
      */
     protected BroadcastReceiver sleepReceiver = new BroadcastReceiver() {
         @Override
@@ -225,6 +225,11 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         // Callbacks are removed first so no poll runs against a destroyed activity.
         handler.removeCallbacks(liveUpdater);
+        try {
+            unregisterReceiver(sleepReceiver);
+        } catch (Exception ex) {
+            // receiver was not registered
+        }
         super.onDestroy();
 
         // On API 26 and above an activity that is finishing, not recreated for a configuration
@@ -314,7 +319,12 @@ public class MainActivity extends AppCompatActivity
         if (PreferenceUtils.getBoolean(preferences, "sleep_mode", false)) {
             Log.d("MainActivity", "sleepActive");
             sleepSwitch.setChecked(true);
-            // Each call while sleep mode is active registers the receiver again.
+            // Any earlier registration is dropped first, so the receiver is registered once.
+            try {
+                unregisterReceiver(sleepReceiver);
+            } catch (Exception ex) {
+                // receiver was not registered
+            }
             registerReceiver(sleepReceiver, new IntentFilter("com.oe.slowturk.countdown_br"));
             int progress = PreferenceUtils.getInt(preferences, "progress", 10);
             // step away and back so onProgressChanged fires

@@ -75,7 +75,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
     private boolean autoPlay;
     private ImageView sleepButton;
     private String songImageUrl;
-    private String songInfo;
+    private String songInfo = "";
 
     protected View sharePopup;
 
@@ -123,6 +123,8 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops the shared reference, so the destroyed view and its activity can be freed.
+        playButton = null;
     }
 
     /**
@@ -297,8 +299,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
                 toggleRadio();
                 break;
             case R.id.share_btn:
-                // Before any program info arrives, songInfo is null and the text contains the word
-                // "null".
+                // Before any program info arrives, songInfo is empty.
                 String shareText = "Şu anda Example FM'de " + songInfo + " dinliyorum. " + getString(R.string.share_url) + " @ExampleFM";
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -331,8 +332,8 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * The current image URL and song text travel as extras. Either one is null until program info
-     * has been applied.
+     * The current image URL and song text travel as extras. The URL is null and the text empty
+     * until program info has been applied.
      */
     public void sendRadioAction(String action) {
         Intent intent = new Intent(context, RadioNotificationService.class);
