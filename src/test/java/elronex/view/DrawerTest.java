@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -181,6 +182,9 @@ public class DrawerTest extends AppTestBase {
         assertEquals(Arrays.asList("0", "1|07:00 - 10:00|" + day + " Sabah", "1|23:00 - 01:00|" + day + " Gece", "3"),
                 rows(R.id.hour_txt, R.id.program_name_txt));
         waitFor(() -> server.requests.contains("/img/" + day));
+        ImageView noImage = ((RecyclerView) screen().findViewById(R.id.recycler_view))
+                .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.program_img);
+        assertEquals(R.drawable.placeholder, shadowOf(noImage.getDrawable()).getCreatedFromResId());
 
         int other = (today + 1) % 7;
         tabs.getChildAt(other).performClick();

@@ -73,12 +73,15 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Characters outside the allowed set are percent-escaped. '%' is kept so existing
             // escapes are not encoded twice, and ':' '/' '?' '&' '=' are kept so the URL's
             // structure survives. Uri.encode returns null for a null image, and isEmpty treats
-            // that as empty, so no request is made.
+            // that as empty: then Picasso loads nothing, cancels the view's earlier request and
+            // shows the placeholder.
             String encodeImagePath = Uri.encode(program.getImage(), "@#&=*+-_.,:!?()/~'%");
             if (!TextUtils.isEmpty(encodeImagePath)) {
                 Picasso.with(context).load(encodeImagePath.replaceAll(" ", "%20"))
                         .placeholder(R.drawable.placeholder)
                         .into(itemHolder.image);
+            } else {
+                Picasso.with(context).load((String) null).placeholder(R.drawable.placeholder).into(itemHolder.image);
             }
         }
     }
