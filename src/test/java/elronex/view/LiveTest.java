@@ -95,6 +95,11 @@ public class LiveTest extends AppTestBase {
         nowPlaying("Someone Else", "New Song", "Program");
         poll();
         assertEquals("Other - New Song", text(activity.findViewById(R.id.content_frame), R.id.song_name_txt));
+
+        // a song without a name, polled twice, breaks nothing
+        write("now_playing", "{\"ArtistName\":\"Talk\"}");
+        poll();
+        poll();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -639,7 +640,7 @@ public class MainActivity extends AppCompatActivity
                         // lastProgram starts empty, so the first song received always counts as a
                         // change. Only the song name is compared, so a new artist with the same
                         // song title is treated as no change.
-                        if (!lastProgram.equals(data.getSongName())) {
+                        if (!TextUtils.equals(lastProgram, data.getSongName())) {
                             Log.d("MainActivity", "getLive" + ": " + data.getSongName());
                             RadioPlayer radioPlayer = RadioPlayer.getInstance(getApplicationContext());
                             if (radioPlayer != null) {
