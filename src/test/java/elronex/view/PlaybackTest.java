@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,7 +107,15 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void aStreamThatFailsToOpenIsTriedAgainOnTheNextPlay() throws Exception {
+    public void thePlayerStopsWithoutAudioFocusAndTriesAFailedStreamAgain() throws Exception {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        player().play();
+        settle();
+        assertTrue(player().isPlaying());
+        player().pause();
+        assertFalse(player().isPlaying());
+
         DataSource stream = DataSource.toDataSource("https://stream.example/live");
         ShadowMediaPlayer.addException(stream, new IOException("no network"));
         player().play();
@@ -114,6 +123,13 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(player().isPlaying());
         ShadowMediaPlayer.resetStaticState();
         ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
+        player().play();
+        settle();
+        // the stream drops
+        created.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(player().isPlaying());
         player().play();
         settle();
         assertTrue(player().isPlaying());

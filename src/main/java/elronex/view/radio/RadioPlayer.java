@@ -85,6 +85,17 @@ public class RadioPlayer {
                         playing = true;
                     }
                 });
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        // A stream that fails to prepare or drops, e.g. with no network, is
+                        // released and cleared, so the next play() tries it again.
+                        mp.release();
+                        mediaPlayer = null;
+                        playing = false;
+                        return true;
+                    }
+                });
             } catch (IOException e) {
                 e.printStackTrace();
                 // Released and cleared, so the next play() tries the stream again.
@@ -95,9 +106,9 @@ public class RadioPlayer {
     }
 
     public void pause() {
-        // Acts only after focus was gained and playback started. The released player is nulled so
-        // the next play() builds a new one.
-        if (audioFocusGained && playing) {
+        // Acts once playback started, with or without audio focus. The released player is nulled
+        // so the next play() builds a new one.
+        if (playing) {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
