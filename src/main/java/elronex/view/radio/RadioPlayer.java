@@ -15,7 +15,7 @@ import elronex.view.model.NowPlaying;
 
 /**
  * Single shared stream player. playing becomes true only once the stream is prepared and started,
- * and is cleared on pause.
+ * and is cleared on pause or a stream error.
  */
 public class RadioPlayer {
 
