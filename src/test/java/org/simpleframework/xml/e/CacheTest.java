@@ -6,28 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.simpleframework.xml.util.Cache;
 
 public class CacheTest {
 
     @Test
     public void bothCachesStoreReplaceAndFind() {
-        for (a_2<String> cache : new a_2[]{new b<String>(), new c<String>()}) {
-            cache.a("key", "first");
-            cache.a("key", "second");
-            assertEquals("second", cache.a("key"));
+        for (Cache<String> cache : new Cache[]{new ConcurrentCache<String>(), new LimitedCache<String>()}) {
+            cache.cache("key", "first");
+            cache.cache("key", "second");
+            assertEquals("second", cache.fetch("key"));
             assertTrue(cache.contains("key"));
             assertFalse(cache.contains("other"));
-            assertNull(cache.a("other"));
+            assertNull(cache.fetch("other"));
         }
     }
 
     @Test
     public void limitedCacheDropsTheEldestPastItsLimit() {
-        c<String> cache = new c<>(2);
-        cache.a("one", "1");
-        cache.a("two", "2");
-        cache.a("one", "1 again");
-        cache.a("three", "3");
+        LimitedCache<String> cache = new LimitedCache<>(2);
+        cache.cache("one", "1");
+        cache.cache("two", "2");
+        cache.cache("one", "1 again");
+        cache.cache("three", "3");
         assertFalse(cache.contains("one"));
         assertTrue(cache.contains("two"));
         assertTrue(cache.contains("three"));

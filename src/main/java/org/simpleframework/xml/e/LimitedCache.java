@@ -3,33 +3,40 @@ package org.simpleframework.xml.e;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.simpleframework.xml.util.Cache;
+
 /**
  * Cache that holds at most a fixed number of entries. Entries are kept
  * in insertion order, and once the limit is exceeded the entry that was
  * inserted first is dropped.
  */
-public class c<T> extends LinkedHashMap<Object, T> implements a_2<T> {
+public class LimitedCache<T> extends LinkedHashMap<Object, T> implements Cache<T> {
 
-   private final int a;
+   private final int capacity;
 
    /**
     * Defaults to a limit of 50000 entries.
     */
-   public c() {
+   public LimitedCache() {
       this(50000);
    }
 
-   public c(int capacity) {
-      this.a = capacity;
+   public LimitedCache(int capacity) {
+      this.capacity = capacity;
    }
 
    @Override
-   public void a(Object key, T value) {
+   public void cache(Object key, T value) {
       put(key, value);
    }
 
    @Override
-   public T a(Object key) {
+   public T take(Object key) {
+      return remove(key);
+   }
+
+   @Override
+   public T fetch(Object key) {
       return get(key);
    }
 
@@ -44,6 +51,6 @@ public class c<T> extends LinkedHashMap<Object, T> implements a_2<T> {
     */
    @Override
    protected boolean removeEldestEntry(Map.Entry<Object, T> value) {
-      return size() > a;
+      return size() > capacity;
    }
 }
