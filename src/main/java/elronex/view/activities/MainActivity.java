@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.squareup.otto.Subscribe;
 
 import java.util.concurrent.TimeUnit;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main2);
         instance = this;
 
-        h.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         // The first fetch happens only after the 10 second delay, not immediately.
         handler.postDelayed(liveUpdater, 10000);// 10 seconds

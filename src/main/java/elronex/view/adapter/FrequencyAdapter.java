@@ -120,7 +120,7 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 
@@ -152,7 +152,7 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 

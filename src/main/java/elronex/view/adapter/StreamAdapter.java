@@ -139,7 +139,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 
@@ -171,7 +171,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 

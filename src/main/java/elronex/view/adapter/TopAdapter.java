@@ -163,7 +163,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 
@@ -196,7 +196,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 
@@ -228,7 +228,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
                     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.google.android.gms.a.Tracker;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * The application: holds the analytics tracker and answers version and store questions.

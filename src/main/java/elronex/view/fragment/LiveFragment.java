@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -146,7 +147,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -567,8 +568,8 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
 
         // The screen name is reported on every resume, not only the first.
-        ElroNexApp.getInstance().getTracker().a("Ana Sayfa");
-        ElroNexApp.getInstance().getTracker().a(new com.google.android.gms.a.f.c().a());
+        ElroNexApp.getInstance().getTracker().setScreenName("Ana Sayfa");
+        ElroNexApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -315,7 +316,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onResume() {
         super.onResume();
 
-        ElroNexApp.getInstance().getTracker().a("Yayın Akışı");
-        ElroNexApp.getInstance().getTracker().a(new com.google.android.gms.a.f.c().a());
+        ElroNexApp.getInstance().getTracker().setScreenName("Yayın Akışı");
+        ElroNexApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -284,7 +285,7 @@ public class TopFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        ElroNexApp.getInstance().getTracker().a("Top 10");
-        ElroNexApp.getInstance().getTracker().a(new com.google.android.gms.a.f.c().a());
+        ElroNexApp.getInstance().getTracker().setScreenName("Top 10");
+        ElroNexApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

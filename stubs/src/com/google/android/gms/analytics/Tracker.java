@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,11 +16,11 @@ public class Tracker {
     public Tracker(Context context) {
     }
 
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.d("Tracker", screenName + " " + hit);
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Stand-in for the ad service's start-up call; there is no ad service to start here.
  */
-public class h {
+public class MobileAds {
 
-    public static void a(Context context) {
+    public static void initialize(Context context) {
     }
 }
