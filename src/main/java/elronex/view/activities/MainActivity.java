@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
         // Registration is paired with onStart and onStop, so posted events reach this activity
         // only while it is visible.
-        ImageCacheApp.getPicasso().register(this);
+        ImageCacheApp.getBus().register(this);
     }
 
     @Override
     protected void onStop() {
         // Unregister runs before super.onStop to mirror the registration order in onStart.
-        ImageCacheApp.getPicasso().unregister(this);
+        ImageCacheApp.getBus().unregister(this);
         super.onStop();
     }
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity
 
                 public void handleNowPlaying(NowPlaying data, Response response) {
                     if (data != null) {
-                        ImageCacheApp.getPicasso().post(new BroadcastMessage(data));
+                        ImageCacheApp.getBus().post(new BroadcastMessage(data));
                     }
                     if (data != null) {
                         // The combined "artist - song" text is kept for the notification service
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity
                                 radioPlayer.setNowPlaying(data);
                             }
                             lastProgram = data.getSongName();
-                            ImageCacheApp.getPicasso().post(new BroadcastEvent(data));
+                            ImageCacheApp.getBus().post(new BroadcastEvent(data));
                             LiveFragment liveFragment = (LiveFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.app_name));
                             TopFragment topFragment = (TopFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.top));
                             FrequencyFragment frequencyFragment = (FrequencyFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.frequency));

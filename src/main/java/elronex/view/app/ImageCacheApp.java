@@ -9,7 +9,7 @@ public class ImageCacheApp {
 
     private static final Bus BUS = new Bus();
 
-    public static Bus getPicasso() {
+    public static Bus getBus() {
         return BUS;
     }
 }

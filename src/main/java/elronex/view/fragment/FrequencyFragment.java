@@ -133,6 +133,6 @@ public class FrequencyFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.frequency)));
+        ImageCacheApp.getBus().post(new TitleEvent(getString(R.string.frequency)));
     }
 }

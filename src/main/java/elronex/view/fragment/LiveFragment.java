@@ -286,7 +286,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, and the empty catch absorbs it. If the first call throws, the unregister
             // is skipped.
-            ImageCacheApp.getPicasso().unregister(this);
+            ImageCacheApp.getBus().unregister(this);
             context.unregisterReceiver(radioReceiver);
         } catch (Exception ex) {
 
@@ -322,7 +322,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
         super.onStart();
 
         // Paired with the call on the same object in onStop.
-        ImageCacheApp.getPicasso().register(this);
+        ImageCacheApp.getBus().register(this);
         try {
             // This registration is paired with the unregister in onStop. Any registration
             // exception is printed and the fragment carries on.
@@ -363,7 +363,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
                     if (program != null) {
                         // The whole NowPlaying is passed on inside a BroadcastMessage before this
                         // fragment applies it.
-                        ImageCacheApp.getPicasso().post(new BroadcastMessage(program));
+                        ImageCacheApp.getBus().post(new BroadcastMessage(program));
 
                         if (program != null) {
                             applyProgramInfo(program);
@@ -449,7 +449,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
 
         // Resets the title to the app name after rotation. The refreshed orientation takes effect
         // on the next setupViews.
-        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.app_name)));
+        ImageCacheApp.getBus().post(new TitleEvent(getString(R.string.app_name)));
 
         initState();
     }

@@ -141,13 +141,13 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onStart() {
         super.onStart();
 
-        ImageCacheApp.getPicasso().register(this);
+        ImageCacheApp.getBus().register(this);
     }
 
     @Override
     public void onStop() {
         // Paired with the call in onStart, and done before super.onStop.
-        ImageCacheApp.getPicasso().unregister(this);
+        ImageCacheApp.getBus().unregister(this);
         super.onStop();
     }
 
@@ -309,7 +309,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.stream)));
+        ImageCacheApp.getBus().post(new TitleEvent(getString(R.string.stream)));
     }
 
     @Override

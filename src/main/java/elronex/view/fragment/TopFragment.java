@@ -145,12 +145,12 @@ public class TopFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // Paired with onStop, so posted events reach this fragment only while it is started.
-        ImageCacheApp.getPicasso().register(this);
+        ImageCacheApp.getBus().register(this);
     }
 
     @Override
     public void onStop() {
-        ImageCacheApp.getPicasso().unregister(this);
+        ImageCacheApp.getBus().unregister(this);
         super.onStop();
     }
 
@@ -278,7 +278,7 @@ public class TopFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Posts the title again after each configuration change.
-        ImageCacheApp.getPicasso().post(new TitleEvent(getString(R.string.top)));
+        ImageCacheApp.getBus().post(new TitleEvent(getString(R.string.top)));
     }
 
     @Override

@@ -405,7 +405,7 @@ public class RadioNotificationService extends Service {
             public void onProgramInfoLoaded(NowPlaying nowPlaying, Response response) {
                 // A null response leaves any earlier notification unchanged and posts no event.
                 if (nowPlaying != null) {
-                    ImageCacheApp.getPicasso().post(new BroadcastMessage(nowPlaying));
+                    ImageCacheApp.getBus().post(new BroadcastMessage(nowPlaying));
 
                     // A stop or task removal since the request nulled the views: nothing to show.
                     if (nowPlaying != null && smallNotificationViews != null) {
