@@ -35,6 +35,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.MobileAds;
 import com.squareup.otto.Subscribe;
 
@@ -768,21 +770,21 @@ public class MainActivity extends AppCompatActivity
      */
     private void checkForUpdate(String minVer, String latestVer) {
         if (ElroNexApp.getInstance().isVersionBehind(minVer)) {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.app_name)
                     .content(R.string.app_must_update)
                     .positiveText(R.string.update_now)
                     .negativeText(R.string.disagree)
-                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             ElroNexApp.openInStore(MainActivity.this, MainActivity.this.getPackageName());
                             MainActivity.this.finish();
                         }
                     })
-                    .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             MainActivity.this.finish();
                         }
                     })
@@ -790,21 +792,21 @@ public class MainActivity extends AppCompatActivity
                     .show();
             updateRequired = true;
         } else if (ElroNexApp.getInstance().isVersionOlderThan(latestVer)) {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.app_name)
                     .content(R.string.app_can_update)
                     .positiveText(R.string.update_now)
                     .negativeText(R.string.continue_to_app)
-                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             ElroNexApp.openInStore(MainActivity.this, MainActivity.this.getPackageName());
                             MainActivity.this.finish();
                         }
                     })
-                    .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         }
                     })

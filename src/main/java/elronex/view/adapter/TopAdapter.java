@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import org.apache.commons.lang3.text.WordUtils;
+
 import java.util.List;
 
 import elronex.view.R;
@@ -76,7 +78,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // toLowerCase uses the device's default locale. A null or empty name empties the view,
             // so no text from an earlier row stays.
             if (!TextUtils.isEmpty(track.getSongName())) {
-                String testSongName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSongName().toLowerCase().trim());
+                String testSongName = WordUtils.capitalize(track.getSongName().toLowerCase().trim());
                 itemHolder.songText.setText(testSongName);
             } else {
                 itemHolder.songText.setText("");
@@ -85,7 +87,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The same rule applies as for the song name: it is lowercased and trimmed first, and
             // a null or empty name empties the text.
             if (!TextUtils.isEmpty(track.getSingerName())) {
-                String testArtistName = org.apache.commons.lang3.text.WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
+                String testArtistName = WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
                 itemHolder.artistText.setText(testArtistName);
             } else {
                 itemHolder.artistText.setText("");
