@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
     protected void initViews() {
         preferences = getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
 
-        bottomNavigation = (NavigationView) findViewById(R.id.navigation_drawer_bottom);
+        bottomNavigation = findViewById(R.id.navigation_drawer_bottom);
         if (bottomNavigation != null) {
             bottomNavigation.setVisibility(View.VISIBLE);
             findViewById(R.id.ic_facebook).setOnClickListener(this);
@@ -181,38 +181,38 @@ public class MainActivity extends AppCompatActivity
             bottomNavigation.setItemIconTintList(null);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) this.findViewById(R.id.navigation_drawer);
+        NavigationView navigationView = this.findViewById(R.id.navigation_drawer);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
 
         thumbText = findViewById(R.id.thumb_txt);
         timerImage = findViewById(R.id.timer);
         sleepPopup = findViewById(R.id.sleep_popup);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // Padding is given in raw pixels, not dp.
         seekBar.setPadding(40, 0, 40, 0);
-        remainingTimeText = (TextView) findViewById(R.id.remaining_time_txt);
-        doneButton = (ImageButton) findViewById(R.id.done_btn);
+        remainingTimeText = findViewById(R.id.remaining_time_txt);
+        doneButton = findViewById(R.id.done_btn);
         doneButton.setOnClickListener(this);
-        applyButton = (ImageButton) findViewById(R.id.apply_btn);
+        applyButton = findViewById(R.id.apply_btn);
         applyButton.setOnClickListener(this);
-        sleepSwitch = (SwitchCompat) findViewById(R.id.switch_btn);
+        sleepSwitch = findViewById(R.id.switch_btn);
 
-        LinearLayout popupLayout = (LinearLayout) findViewById(R.id.sleep_popup_content);
+        LinearLayout popupLayout = findViewById(R.id.sleep_popup_content);
         popupLayout.setOnClickListener(this);
 
-        FrameLayout popup = (FrameLayout) findViewById(R.id.sleep_popup);
+        FrameLayout popup = findViewById(R.id.sleep_popup);
         popup.setOnClickListener(this);
 
         // send seekbar default value here;
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity
     public void openDrawerWithSleep() {
         Log.d("Debug", "openMenuWithSleep");
         // The drawer is looked up again here rather than relying on the field.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(GravityCompat.START);
         showSleepPopup(true);
     }

@@ -98,8 +98,8 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public FrequencyItemHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.frequency_name_txt);
-            valueText = (TextView) itemView.findViewById(R.id.frequency_value_txt);
+            nameText = itemView.findViewById(R.id.frequency_name_txt);
+            valueText = itemView.findViewById(R.id.frequency_value_txt);
         }
     }
 
@@ -112,7 +112,7 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The ad is requested in the constructor, so a recycled holder keeps the ad it first
             // loaded.
-            adView = ((AdView) itemView.findViewById(R.id.adViewFreqFooter));
+            adView = itemView.findViewById(R.id.adViewFreqFooter);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {
@@ -144,7 +144,7 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public FrequencyHeaderHolder(View itemView) {
             super(itemView);
 
-            adView = ((AdView) itemView.findViewById(R.id.adViewFreqHeader));
+            adView = itemView.findViewById(R.id.adViewFreqHeader);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {

@@ -117,9 +117,9 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public StreamItemHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.program_img);
-            hourText = (TextView) itemView.findViewById(R.id.hour_txt);
-            nameText = (TextView) itemView.findViewById(R.id.program_name_txt);
+            image = itemView.findViewById(R.id.program_img);
+            hourText = itemView.findViewById(R.id.hour_txt);
+            nameText = itemView.findViewById(R.id.program_name_txt);
         }
     }
 
@@ -131,7 +131,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             // Loading starts as soon as the holder is built, before it is bound to any position.
-            adView = ((AdView) itemView.findViewById(R.id.adViewProgFooter));
+            adView = itemView.findViewById(R.id.adViewProgFooter);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {
@@ -163,7 +163,7 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public StreamHeaderHolder(View itemView) {
             super(itemView);
 
-            adView = ((AdView) itemView.findViewById(R.id.adViewProgHeader));
+            adView = itemView.findViewById(R.id.adViewProgHeader);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {

@@ -141,10 +141,10 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public TopItemHolder(View itemView) {
             super(itemView);
-            numberText = (TextView) itemView.findViewById(R.id.number_txt);
-            artistImage = (ImageView) itemView.findViewById(R.id.artist_img);
-            artistText = (TextView) itemView.findViewById(R.id.artist_name_txt);
-            songText = (TextView) itemView.findViewById(R.id.song_name_txt);
+            numberText = itemView.findViewById(R.id.number_txt);
+            artistImage = itemView.findViewById(R.id.artist_img);
+            artistText = itemView.findViewById(R.id.artist_name_txt);
+            songText = itemView.findViewById(R.id.song_name_txt);
         }
     }
 
@@ -157,7 +157,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The banner looks up adViewTopBanner and loads as soon as the holder is built, not
             // per bind.
-            adView = ((AdView) itemView.findViewById(R.id.adViewTopBanner));
+            adView = itemView.findViewById(R.id.adViewTopBanner);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {
@@ -190,7 +190,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TopFooterHolder(View itemView) {
             super(itemView);
 
-            adView = ((AdView) itemView.findViewById(R.id.adViewTopFooter));
+            adView = itemView.findViewById(R.id.adViewTopFooter);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {
@@ -222,7 +222,7 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TopHeaderHolder(View itemView) {
             super(itemView);
 
-            adView = ((AdView) itemView.findViewById(R.id.adViewTopHeader));
+            adView = itemView.findViewById(R.id.adViewTopHeader);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView != null) {

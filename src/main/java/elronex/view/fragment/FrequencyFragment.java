@@ -51,10 +51,10 @@ public class FrequencyFragment extends BaseFragment {
     @Override
     protected void setupViews(View view) {
         footer = view.findViewById(R.id.footer);
-        playButton = (ImageButton) view.findViewById(R.id.play_btn);
-        programNameText = (TextView) view.findViewById(R.id.program_name_txt);
-        songNameText = (TextView) view.findViewById(R.id.song_name_txt);
-        artistImage = (ImageView) view.findViewById(R.id.artist_img);
+        playButton = view.findViewById(R.id.play_btn);
+        programNameText = view.findViewById(R.id.program_name_txt);
+        songNameText = view.findViewById(R.id.song_name_txt);
+        artistImage = view.findViewById(R.id.artist_img);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class FrequencyFragment extends BaseFragment {
             onBroadcastUpdated(RadioPlayer.getInstance(context).getNowPlaying());
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(context, layoutManager.getOrientation()));

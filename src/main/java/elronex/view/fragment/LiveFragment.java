@@ -141,7 +141,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
     protected void setupViews(View rootView) {
         // The ad view may be absent from the layout. Once present, it is shown when an ad loads
         // and hidden when loading fails.
-        final AdView adView = (AdView) rootView.findViewById(R.id.adView);
+        final AdView adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         if (adView != null) {
             adView.loadAd(adRequest);
@@ -158,47 +158,47 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
             });
         }
 
-        playButton = (ImageButton) rootView.findViewById(R.id.play_btn);
+        playButton = rootView.findViewById(R.id.play_btn);
         playButton.setOnClickListener(this);
         // The icon starts from the player's current state. getInstance may return null, and then
         // the layout's default icon stays.
         if (RadioPlayer.getInstance(context) != null && RadioPlayer.getInstance(context).isPlaying())
             playButton.setImageResource(R.drawable.stop_big_btn);
 
-        songNameText = (GothamTextView) rootView.findViewById(R.id.song_name_txt);
+        songNameText = rootView.findViewById(R.id.song_name_txt);
 
-        programNameLayout = (RelativeLayout) rootView.findViewById(R.id.program_name_layout);
-        programNameText = (TextView) rootView.findViewById(R.id.program_name_txt);
+        programNameLayout = rootView.findViewById(R.id.program_name_layout);
+        programNameText = rootView.findViewById(R.id.program_name_txt);
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            albumImage = (ImageView) rootView.findViewById(R.id.album_img);
+            albumImage = rootView.findViewById(R.id.album_img);
         }else {
-            albumImageLandscape = (ImageView) rootView.findViewById(R.id.album_img);
+            albumImageLandscape = rootView.findViewById(R.id.album_img);
         }
 
 
-        artistImage = (ImageView) rootView.findViewById(R.id.artist_img);
-        songImage = (RoundRectCornerImageView) rootView.findViewById(R.id.song_img);
+        artistImage = rootView.findViewById(R.id.artist_img);
+        songImage = rootView.findViewById(R.id.song_img);
 
-        albumImage = (ImageView) rootView.findViewById(R.id.album_img);
+        albumImage = rootView.findViewById(R.id.album_img);
 
-        sleepButton = (ImageView) rootView.findViewById(R.id.sleep_btn);
+        sleepButton = rootView.findViewById(R.id.sleep_btn);
         // The tint is white unless the "sleep_mode" preference is true; a missing preference
         // counts as false.
         updateSleepButtonTint();
 
-        volumeSeekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
+        volumeSeekBar = rootView.findViewById(R.id.seek_bar);
 
         sharePopup = rootView.findViewById(R.id.footer);
-        facebookButton = (Button) rootView.findViewById(R.id.btn_facebook);
-        twitterButton = (Button) rootView.findViewById(R.id.btn_twitter);
-        whatsappButton = (Button) rootView.findViewById(R.id.btn_whatsapp);
-        closeButton = (Button) rootView.findViewById(R.id.btn_close);
+        facebookButton = rootView.findViewById(R.id.btn_facebook);
+        twitterButton = rootView.findViewById(R.id.btn_twitter);
+        whatsappButton = rootView.findViewById(R.id.btn_whatsapp);
+        closeButton = rootView.findViewById(R.id.btn_close);
         // This also hides the share popup, so the footer starts closed.
         setupShareButtons();
 
-        ((ImageButton) rootView.findViewById(R.id.share_btn)).setOnClickListener(this);
-        ((ImageButton) rootView.findViewById(R.id.sleep_btn)).setOnClickListener(this);
+        rootView.findViewById(R.id.share_btn).setOnClickListener(this);
+        rootView.findViewById(R.id.sleep_btn).setOnClickListener(this);
 
         // This must run last: it may call toggleRadio, which needs playButton to be bound already.
         setupVolume();

@@ -83,25 +83,25 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     @Override
     protected void setupViews(View rootView) {
         footer = rootView.findViewById(R.id.footer);
-        playButton = (ImageButton) rootView.findViewById(R.id.play_btn);
-        programNameText = (TextView) rootView.findViewById(R.id.program_name_txt);
-        songNameText = (TextView) rootView.findViewById(R.id.song_name_txt);
-        artistImage = (ImageView) rootView.findViewById(R.id.artist_img);
+        playButton = rootView.findViewById(R.id.play_btn);
+        programNameText = rootView.findViewById(R.id.program_name_txt);
+        songNameText = rootView.findViewById(R.id.song_name_txt);
+        artistImage = rootView.findViewById(R.id.artist_img);
 
         // Must follow the view lookups above, since it may call applyNowPlaying on them.
         setupPlayButton();
 
-        radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
+        radioGroup = rootView.findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(this);
-        mondayRadio = (RadioButton) rootView.findViewById(R.id.monday_rb);
+        mondayRadio = rootView.findViewById(R.id.monday_rb);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
         recyclerView.addItemDecoration(itemDecoration);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -263,7 +263,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     public void onCheckedChanged(RadioGroup radioGroup, int radioId) {
         if (streams != null) {
             // The first selection after loading jumps to today's tab instead of the checked one
-            RadioButton radioButton = (RadioButton) radioGroup.findViewById(useTodayRadio ? getTodayRadioId() : radioId);
+            RadioButton radioButton = radioGroup.findViewById(useTodayRadio ? getTodayRadioId() : radioId);
             // The child position doubles as the index into streams, so the guide's day order must
             // match the order of the group's children.
             int index = radioGroup.indexOfChild(radioButton);

@@ -80,10 +80,10 @@ public class TopFragment extends BaseFragment {
         // These views must be found before setupPlayButton runs, because it already sets the
         // footer's visibility and texts.
         footerView = view.findViewById(R.id.footer);
-        playButton = (ImageButton) view.findViewById(R.id.play_btn);
-        programNameText = (TextView) view.findViewById(R.id.program_name_txt);
-        songNameText = (TextView) view.findViewById(R.id.song_name_txt);
-        artistImage = (ImageView) view.findViewById(R.id.artist_img);
+        playButton = view.findViewById(R.id.play_btn);
+        programNameText = view.findViewById(R.id.program_name_txt);
+        songNameText = view.findViewById(R.id.song_name_txt);
+        artistImage = view.findViewById(R.id.artist_img);
 
         setupPlayButton();
 
@@ -93,7 +93,7 @@ public class TopFragment extends BaseFragment {
             footerView.setVisibility(View.VISIBLE);
         }
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class TopFragment extends BaseFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
