@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
         // On API 26 and above an activity that is finishing, not recreated for a configuration
         // change, tells the radio service to finish and then kills its own process, so nothing
         // after this call runs.
-        if (Build.VERSION.SDK_INT >= 26 && !isChangingConfigurations()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isChangingConfigurations()) {
             startRadioService(Constants.FINISH_ACTION);
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception ex) {
                 // receiver was not registered
             }
-            registerReceiver(sleepReceiver, new IntentFilter("com.oe.slowturk.countdown_br"));
+            registerReceiver(sleepReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
             int progress = PreferenceUtils.getInt(preferences, "progress", 10);
             // step away and back so onProgressChanged fires
             seekBar.setProgress(progress+1);
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
      * broadcasts arrive.
      */
     private void startSleepCountdown() {
-        registerReceiver(sleepReceiver, new IntentFilter("com.oe.slowturk.countdown_br"));
+        registerReceiver(sleepReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
         startService(new Intent(this, BroadcastService.class));
     }
 
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity
         serviceIntent.setAction(action);
         serviceIntent.putExtra("artisturl", artistUrl);
         serviceIntent.putExtra("songname", songName);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);

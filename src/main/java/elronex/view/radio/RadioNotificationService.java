@@ -390,7 +390,7 @@ public class RadioNotificationService extends Service {
 
         // The big layout is made only from API 16, so every use of bigNotificationViews sits
         // behind the same check.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bigNotificationViews = new RemoteViews(ElroNexApp.getInstance().getPackageName(), R.layout.view_big_notification);
             notification.bigContentView = bigNotificationViews;
         }
@@ -428,7 +428,7 @@ public class RadioNotificationService extends Service {
                                     // swap the bitmap.
                                     imageArr[0] = imageBitmap;
 
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         bigNotificationViews.setImageViewBitmap(R.id.iv_notification_poster,
                                                 imageArr[0]);
 
@@ -452,7 +452,7 @@ public class RadioNotificationService extends Service {
                             pause = isPlaying[0];
                         }
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             if (pause) {
                                 bigNotificationViews.setImageViewResource(R.id.iv_notification_controller_pause_play, R.drawable.play_btn);
                             } else {

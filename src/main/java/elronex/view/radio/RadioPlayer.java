@@ -40,7 +40,7 @@ public class RadioPlayer {
 
     private RadioPlayer(Context context) {
         // Below API 16 the other set of action names is used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             musicCommandAction = "com.android.music.musicservicecommand";
             musicPauseAction = "com.android.music.musicservicecommand.pause";
             musicPlayAction = "com.android.music.musicservicecommand.play";
