@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This fires for both user and programmatic changes, since the fromUser flag is
                 // ignored.
                 showSleepProgress(progress);
@@ -485,14 +485,14 @@ public class MainActivity extends AppCompatActivity
 
     protected void openInstagram() {
         Uri uri = Uri.parse("http://instagram.com/_u/example_radio");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Restricting the intent to the app package makes startActivity throw when the app is
         // absent, and that throw triggers the browser fallback.
-        likeIng.setPackage("com.instagram.android");
+        instagramIntent.setPackage("com.instagram.android");
 
         try {
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.instagram.com/example_radio")));

@@ -27,8 +27,8 @@ public class FrequencyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private List<RadioStation> items;
     private final LayoutInflater inflater;
 
-    public FrequencyAdapter(Context cnt, List<RadioStation> objects) {
-        context = cnt;
+    public FrequencyAdapter(Context context, List<RadioStation> objects) {
+        this.context = context;
         items = objects;
         // The context must be non-null. A null list is allowed and gives an empty adapter.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -31,8 +31,8 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context context;
     private List<ProgramItem> items;
 
-    public StreamAdapter(Context cnt, List<ProgramItem> objects) {
-        context = cnt;
+    public StreamAdapter(Context context, List<ProgramItem> objects) {
+        this.context = context;
         items = objects;
         // The context must be non-null. It is also kept for image requests made while binding.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

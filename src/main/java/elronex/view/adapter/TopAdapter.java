@@ -33,11 +33,11 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<TopSong> items;
     private final LayoutInflater inflater;
 
-    public TopAdapter(Context cnt, List<TopSong> objects) {
+    public TopAdapter(Context context, List<TopSong> objects) {
         // The inflater is taken from the context first, so a null context throws before any field
         // is set.
-        inflater = (LayoutInflater) cnt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        context = cnt;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.context = context;
         items = objects;
     }
 
@@ -54,8 +54,8 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             View header = inflater.inflate(R.layout.item_adview_top, parent, false);
             holder = new TopHeaderHolder(header);
         } else if (viewType == 3) {
-            View top_footer = inflater.inflate(R.layout.item_adview_top, parent, false);
-            holder = new TopFooterHolder(top_footer);
+            View footer = inflater.inflate(R.layout.item_adview_top, parent, false);
+            holder = new TopFooterHolder(footer);
         } else {
             View item = inflater.inflate(R.layout.item_top, parent, false);
             holder = new TopItemHolder(item);
@@ -78,8 +78,8 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // toLowerCase uses the device's default locale. A null or empty name empties the view,
             // so no text from an earlier row stays.
             if (!TextUtils.isEmpty(track.getSongName())) {
-                String testSongName = WordUtils.capitalize(track.getSongName().toLowerCase().trim());
-                itemHolder.songText.setText(testSongName);
+                String songName = WordUtils.capitalize(track.getSongName().toLowerCase().trim());
+                itemHolder.songText.setText(songName);
             } else {
                 itemHolder.songText.setText("");
             }
@@ -87,8 +87,8 @@ public class TopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The same rule applies as for the song name: it is lowercased and trimmed first, and
             // a null or empty name empties the text.
             if (!TextUtils.isEmpty(track.getSingerName())) {
-                String testArtistName = WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
-                itemHolder.artistText.setText(testArtistName);
+                String artistName = WordUtils.capitalize(track.getSingerName().toLowerCase().trim());
+                itemHolder.artistText.setText(artistName);
             } else {
                 itemHolder.artistText.setText("");
             }

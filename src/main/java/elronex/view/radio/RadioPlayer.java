@@ -76,7 +76,7 @@ public class RadioPlayer {
                     public void onPrepared(MediaPlayer mp) {
                         // Playback starts whether or not focus is granted; only pausing other
                         // players and registering the receiver need the grant.
-                        if (!audioFocusGained && requestAudioFocus2()) {
+                        if (!audioFocusGained && requestAudioFocus()) {
                             pauseOtherPlayers();
                             registerReceiver();
                         }
@@ -113,7 +113,7 @@ public class RadioPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
             playing = false;
-            abandonAudioFocus2();
+            abandonAudioFocus();
         }
     }
 
@@ -135,7 +135,7 @@ public class RadioPlayer {
         }
     };
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         if (!audioFocusGained) {
             // Requests only once; while the flag is set, it returns true without a new request.
             int rc = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(
@@ -152,7 +152,7 @@ public class RadioPlayer {
         return audioFocusGained;
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         int rc = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
         // The flag stays set when abandoning is not granted.
         if (rc == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -181,13 +181,13 @@ public class RadioPlayer {
         try {
             // Registers at most once for the player's lifetime.
             if (!receiverRegistered) {
-                IntentFilter iF = new IntentFilter();
+                IntentFilter filter = new IntentFilter();
 
-                iF.addAction(musicCommandAction);
-                iF.addAction(musicPauseAction);
-                iF.addAction(musicPlayAction);
+                filter.addAction(musicCommandAction);
+                filter.addAction(musicPauseAction);
+                filter.addAction(musicPlayAction);
 
-                context.registerReceiver(receiver, iF);
+                context.registerReceiver(receiver, filter);
                 receiverRegistered = true;
             }
         } catch (Exception e) {
@@ -198,9 +198,9 @@ public class RadioPlayer {
     private void pauseOtherPlayers() {
         // Broadcasts only when some audio is already active.
         if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
-            Intent it = new Intent(musicCommandAction);
-            it.putExtra("command", "pause");
-            context.sendBroadcast(it);
+            Intent pauseIntent = new Intent(musicCommandAction);
+            pauseIntent.putExtra("command", "pause");
+            context.sendBroadcast(pauseIntent);
         }
     }
 
