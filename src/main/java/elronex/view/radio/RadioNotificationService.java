@@ -46,7 +46,7 @@ import retrofit.client.Response;
  * service instance.
  */
 public class RadioNotificationService extends Service {
-    public static String programName, artistSongTitle;
+    public static String artistName, artistSongTitle;
     /**
      * Only startPlayback assigns this. Until it runs, pausePlayback and the play toggle see null
      * and do not reach the player.
@@ -167,17 +167,17 @@ public class RadioNotificationService extends Service {
                 case "radio.action.play":
                     // Toggles on the static player's state and broadcasts the new status: 0 after
                     // pausing, 1 after starting.
-                    Intent stopIntent = new Intent("radio.action.change.button.bg");
+                    Intent statusIntent = new Intent("radio.action.change.button.bg");
 
                     if (player != null && player.isPlaying()) {
                         pausePlayback();
-                        stopIntent.putExtra("radio_status", 0);
+                        statusIntent.putExtra("radio_status", 0);
                     } else {
                         startPlayback();
-                        stopIntent.putExtra("radio_status", 1);
+                        statusIntent.putExtra("radio_status", 1);
                     }
 
-                    sendBroadcast(stopIntent);
+                    sendBroadcast(statusIntent);
                     break;
                 // This literal must match Constants.FINISH_ACTION.
                 case "finish":
@@ -196,9 +196,9 @@ public class RadioNotificationService extends Service {
     }
 
     private void sendPlaybackStatus(int status) {
-        final Intent stopIntent = new Intent("radio.action.change.button.bg");
-        stopIntent.putExtra("radio_status", status);
-        sendBroadcast(stopIntent);
+        final Intent statusIntent = new Intent("radio.action.change.button.bg");
+        statusIntent.putExtra("radio_status", status);
+        sendBroadcast(statusIntent);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class RadioNotificationService extends Service {
      * With no argument the flag is false. true shows play_btn on the controller, false shows
      * stop_btn.
      */
-    public static void showNotification(boolean... isPlaying) {
+    public static void showNotification(boolean... isPaused) {
         // Rebuilt on every call; updateNotification later builds from this same static builder.
         notificationBuilder = new NotificationCompat.Builder(ElroNexApp.getInstance(), "radio_playback");
 
@@ -409,7 +409,7 @@ public class RadioNotificationService extends Service {
 
                     // A stop or task removal since the request nulled the views: nothing to show.
                     if (nowPlaying != null && smallNotificationViews != null) {
-                        programName = nowPlaying.getArtistName();
+                        artistName = nowPlaying.getArtistName();
                         artistSongTitle = nowPlaying.getSongName();
 
                         // Same encoding as in TopFragment: the listed characters and existing
@@ -448,8 +448,8 @@ public class RadioNotificationService extends Service {
                         boolean pause = false;
 
                         // A missing argument keeps pause false.
-                        if (isPlaying.length > 0) {
-                            pause = isPlaying[0];
+                        if (isPaused.length > 0) {
+                            pause = isPaused[0];
                         }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -459,7 +459,7 @@ public class RadioNotificationService extends Service {
                                 bigNotificationViews.setImageViewResource(R.id.iv_notification_controller_pause_play, R.drawable.stop_btn);
                             }
 
-                            bigNotificationViews.setTextViewText(R.id.tv_notification_radio_title, programName);
+                            bigNotificationViews.setTextViewText(R.id.tv_notification_radio_title, artistName);
                             bigNotificationViews.setTextViewText(R.id.tv_notification_artist_song_title, artistSongTitle);
                             // The cancel and play/pause buttons send the "Kill_App" and
                             // "Player_Controller_Play_Pause" broadcasts.
@@ -474,9 +474,9 @@ public class RadioNotificationService extends Service {
                             smallNotificationViews.setImageViewResource(R.id.iv_notification_controller_pause_play, R.drawable.stop_btn);
                         }
 
-                        smallNotificationViews.setTextViewText(R.id.tv_notification_radio_title, programName);
+                        smallNotificationViews.setTextViewText(R.id.tv_notification_radio_title, artistName);
                         // Null fields print as "null", e.g. "null - Song".
-                        smallNotificationViews.setTextViewText(R.id.title_txt, programName + " - " + artistSongTitle);
+                        smallNotificationViews.setTextViewText(R.id.title_txt, artistName + " - " + artistSongTitle);
                         smallNotificationViews.setOnClickPendingIntent(R.id.iv_notification_cancel, pCancelIntent);
                         smallNotificationViews.setOnClickPendingIntent(R.id.iv_notification_controller_pause_play, pPlayIntent);
                         notificationBuilder.setCustomContentView(smallNotificationViews);
