@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -384,10 +383,6 @@ public class RadioNotificationService extends Service {
         smallNotificationViews = new RemoteViews(ElroNexApp.getInstance().getPackageName(), R.layout.view_small_notification);
         notification.contentView = smallNotificationViews;
 
-        // Default image for notification
-        Bitmap[] imageArr = {BitmapFactory
-                .decodeResource(ElroNexApp.getInstance().getResources(), R.drawable.placeholder)};
-
         // The big layout is made only from API 16, so every use of bigNotificationViews sits
         // behind the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -423,19 +418,14 @@ public class RadioNotificationService extends Service {
                                 // A null bitmap, or views nulled by a stop since, leave things
                                 // as they are.
                                 if (imageBitmap != null && smallNotificationViews != null) {
-                                    // A one-element array, because an anonymous class can only
-                                    // capture effectively final locals; this lets the callback
-                                    // swap the bitmap.
-                                    imageArr[0] = imageBitmap;
-
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         bigNotificationViews.setImageViewBitmap(R.id.iv_notification_poster,
-                                                imageArr[0]);
+                                                imageBitmap);
 
                                         notificationBuilder.setCustomBigContentView(bigNotificationViews);
                                     }
 
-                                    smallNotificationViews.setImageViewBitmap(R.id.iv_notification_poster, imageArr[0]);
+                                    smallNotificationViews.setImageViewBitmap(R.id.iv_notification_poster, imageBitmap);
                                     notificationBuilder.setCustomContentView(smallNotificationViews);
 
                                     // Reposts under 1337, built from the builder rather than from
