@@ -14,8 +14,4 @@ public class NetworkUtil {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isConnected(context);
-    }
 }

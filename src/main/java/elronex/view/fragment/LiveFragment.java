@@ -346,7 +346,7 @@ public class LiveFragment extends BaseFragment implements View.OnClickListener {
 
     private void loadProgramInfo() {
         // When offline, only the alert is shown and no request is made.
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!NetworkUtil.isConnected(context)) {
             showAlert(-1, getString(R.string.no_connection));
         } else {
             Log.d("getLive", "getLive");

@@ -178,7 +178,7 @@ public class StreamFragment extends BaseFragment implements RadioGroup.OnChecked
     }
 
     private void loadStreams() {
-        if (!NetworkUtil.isNetworkAvailable(context))
+        if (!NetworkUtil.isConnected(context))
             showAlert(-1, getString(R.string.no_connection));
         else {
             ApiFactory.createLoggingAdapter().create(ApiListener.class).getStreams(new Callback<GuideResponse>() {
