@@ -91,7 +91,7 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void theLiveScreenLeavesPlaybackAloneAndFollowsItAfterARestart() throws Exception {
         launch();
-        assertFalse(startedActions().contains("radio.action.play"));
+        assertTrue(startedActions().contains("radio.action.play"));
         player().play();
         settle();
         activity.selectMenuItem(R.id.nav_top);

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
         fetchAppConfig();
         // LiveFragment is tagged with the app_name string; refreshFragment, updateSleepFragment,
         // adjustVolume and the live poll all find it by that tag.
-        showFragment(new LiveFragment().newInstance(updateRequired), getString(R.string.app_name));
+        showFragment(new LiveFragment().newInstance(!updateRequired), getString(R.string.app_name));
     }
 
     @Override
