@@ -228,11 +228,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         // Callbacks are removed first so no poll runs against a destroyed activity.
         handler.removeCallbacks(liveUpdater);
-        try {
-            unregisterReceiver(sleepReceiver);
-        } catch (Exception ex) {
-            // receiver was not registered
-        }
+        unregisterSleepReceiver();
         super.onDestroy();
 
         // On API 26 and above an activity that is finishing, not recreated for a configuration
@@ -261,13 +257,7 @@ public class MainActivity extends AppCompatActivity
                         resetSleep();
                     }
                     sleepSwitch.setClickable(false);
-                    try {
-                        // unregisterReceiver throws IllegalArgumentException when the receiver is
-                        // not registered, which is why the call is wrapped.
-                        unregisterReceiver(sleepReceiver);
-                    } catch (Exception ex) {
-                        // receiver was not registered
-                    }
+                    unregisterSleepReceiver();
                 } else {
                     Log.d("MainActivity", "sleepIsChecked");
                     sleepSwitch.setClickable(true);
@@ -323,11 +313,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("MainActivity", "sleepActive");
             sleepSwitch.setChecked(true);
             // Any earlier registration is dropped first, so the receiver is registered once.
-            try {
-                unregisterReceiver(sleepReceiver);
-            } catch (Exception ex) {
-                // receiver was not registered
-            }
+            unregisterSleepReceiver();
             registerReceiver(sleepReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
             int progress = PreferenceUtils.getInt(preferences, "progress", 10);
             // step away and back so onProgressChanged fires
@@ -600,6 +586,16 @@ public class MainActivity extends AppCompatActivity
     private void startSleepCountdown() {
         registerReceiver(sleepReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
         startService(new Intent(this, BroadcastService.class));
+    }
+
+    private void unregisterSleepReceiver() {
+        try {
+            // unregisterReceiver throws IllegalArgumentException when the receiver is
+            // not registered, which is why the call is wrapped.
+            unregisterReceiver(sleepReceiver);
+        } catch (Exception ex) {
+            // receiver was not registered
+        }
     }
 
     private void refreshFragment() {
